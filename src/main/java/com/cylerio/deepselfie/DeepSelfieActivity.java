@@ -67,6 +67,7 @@ import org.jcodec.api.android.AndroidSequenceEncoder;
 import org.jcodec.common.io.FileChannelWrapper;
 import org.jcodec.common.io.NIOUtils;
 import org.jcodec.common.model.Rational;
+import org.opencv.android.OpenCVLoader;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.MatOfPoint2f;
@@ -74,6 +75,11 @@ import org.opencv.core.MatOfRect;
 import org.opencv.core.Point;
 
 public class DeepSelfieActivity extends Activity  {
+
+    static {
+        // Loads the OpenCV native library before the first Mat, as DeepSelfiePhoto does.
+        OpenCVLoader.initDebug();
+    }
 
     private static final String TAG = "DeepSelfieActivity";
 
@@ -451,6 +457,8 @@ public class DeepSelfieActivity extends Activity  {
                  Date purchaseDate = new Date(purchaseMillisec);
                  Calendar gc= Calendar.getInstance();
                  gc.setTime(purchaseDate);
+                 // each SKU runs its months from the purchase: sub_month3 for 3
+                 gc.add(Calendar.MONTH, Integer.parseInt(product.replace("sub_month", "")));
                  Date nowDate = new Date();
 
                  if(gc.getTime().after(nowDate)){
@@ -490,6 +498,7 @@ public class DeepSelfieActivity extends Activity  {
         if(!Session.SUB_MONTH_ACTIVE){
             usageCounter++;
             if(usageCounter>=10){
+                subsView.setVisibility(View.VISIBLE);
                 usageCounter=0;
             }else{
                 showAd();
@@ -572,12 +581,12 @@ public class DeepSelfieActivity extends Activity  {
                 String[] menuTokens = AppConst.IMG_MENUS[Session.CATEGORY_ID].split(",");
                 String folderName = menuTokens[0];
                 int numberOfImgs = Integer.valueOf(menuTokens[1]);
-                // The index wraps at both ends, so repeated swipes in one direction cycle through
-                // the folder.
+                // The index wraps at both ends, within 0 to numberOfImgs - 1, so repeated swipes
+                // in one direction cycle through the folder.
                 if (currentMenuID < 0) {
-                    currentMenuID = numberOfImgs;
+                    currentMenuID = numberOfImgs - 1;
                 }
-                if (currentMenuID > numberOfImgs) {
+                if (currentMenuID >= numberOfImgs) {
                     currentMenuID = 0;
                 }
                 path = "img/"+folderName+"/"+currentMenuID+".png";
@@ -635,6 +644,8 @@ public class DeepSelfieActivity extends Activity  {
                                         BitmapDrawUtils.doStampOn(mCameraView.mCacheBitmap);
                                     }
                                     burstLinker.connect(mCameraView.mCacheBitmap, 4, 0,0,0, 300);
+                                    // the same frame for generateGIF, saveGif and shareMP4
+                                    BitmapUtils.saveBitmap(AppConst.TMP_FRAME_REC_PATH + totalFrames++ + ".png", mCameraView.mCacheBitmap);
 
                                 }
                             }

@@ -378,9 +378,9 @@ public class DeepSelfiePhoto extends Activity {
             String info[] = menu.split(",");
             String dirName = info[0];
             int numberOfImgs = Integer.valueOf(info[1]);
-            // Wrap the menu index around at both ends
-            int menuID = currentMenuID < 0 ? numberOfImgs : currentMenuID;
-            menuID = menuID <= numberOfImgs ? menuID : 0;
+            // Wrap the menu index around at both ends, within 0 to numberOfImgs - 1
+            int menuID = currentMenuID < 0 ? numberOfImgs - 1 : currentMenuID;
+            menuID = menuID < numberOfImgs ? menuID : 0;
             currentMenuID = menuID;
             path = "img/" + dirName + "/" + currentMenuID + ".png";
             Log.e(TAG, " path :" + path + " numberOfImgs :" + numberOfImgs + " menuID :" + menuID);
@@ -576,8 +576,8 @@ public class DeepSelfiePhoto extends Activity {
 
     /**
      * Clears the flag first, so it ends true only if some SKU qualifies in this pass. For each
-     * stored time it builds a Date through a Calendar, which keeps the same instant, and counts
-     * the SKU as active only when that instant is after now. Callers run it on the UI thread, so
+     * stored time it builds a Date through a Calendar, adds the SKU's months (sub_month3: 3), and
+     * counts the SKU as active only when that instant is after now. Callers run it on the UI thread, so
      * the inner runOnUiThread runs at once and the direct label updates are on the right thread.
      */
     private void checkSubscriptions() {
@@ -592,6 +592,7 @@ public class DeepSelfiePhoto extends Activity {
                 Date date = new Date(purrTime);
                 Calendar c = Calendar.getInstance();
                 c.setTime(date);
+                c.add(Calendar.MONTH, Integer.parseInt(sku.replace("sub_month", "")));
                 Date now = new Date();
                 boolean isAfter = c.getTime().after(now);
                 if (isAfter) {
@@ -798,7 +799,8 @@ public class DeepSelfiePhoto extends Activity {
             IFaceSwapper.swapFaces(img.getNativeObjAddr(), srcRects.getNativeObjAddr(), points.getNativeObjAddr());
             Utils.matToBitmap(img, bitmap);
             // Cuts the merged image back to the selfie's size, starting at x = template width.
-            bitmap = Bitmap.createBitmap(bitmap, targetBitmap.getWidth(), 0, sourceBitmap.getWidth(), sourceBitmap.getHeight());
+            // A mutable copy, since the part createBitmap returns is immutable and saving stamps it.
+            bitmap = Bitmap.createBitmap(bitmap, targetBitmap.getWidth(), 0, sourceBitmap.getWidth(), sourceBitmap.getHeight()).copy(Bitmap.Config.ARGB_8888, true);
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
