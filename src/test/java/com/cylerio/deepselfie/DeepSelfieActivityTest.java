@@ -145,6 +145,12 @@ public class DeepSelfieActivityTest {
         assertTrue(Testing.changedPixels(drawn, template, 90, 65, 50) > 1000);
         assertEquals(0, Testing.changedPixels(drawn, template, 0, 0, 30));
         assertEquals(1, posted.get());
+
+        // the template index wraps at both ends of the folder
+        Testing.swipes(activity.findViewById(R.id.frameLayout)).onSwipeRight();
+        assertEquals("img/people/0.png", Testing.field(activity, "path").get(activity));
+        Testing.swipes(activity.findViewById(R.id.frameLayout)).onSwipeLeft();
+        assertEquals("img/people/1.png", Testing.field(activity, "path").get(activity));
     }
 
     @Test
