@@ -638,14 +638,20 @@ public class DeepSelfieActivity extends Activity  {
                                 // only every 300th loop pass is added as a GIF frame
                                 if (bitmapCounter % 300 == 0) {
                                     Log.e(TAG, "number of frames :" + totalFrames);
+                                    // A copy taken while DrawResult is not writing the frame,
+                                    // so stamping and encoding leave the preview's bitmap alone.
+                                    Bitmap frame;
+                                    synchronized (mCameraView) {
+                                        frame = mCameraView.mCacheBitmap.copy(Bitmap.Config.ARGB_8888, true);
+                                    }
                                     // Frames get the stamp drawn onto them only while no
                                     // subscription is active.
                                     if (!Session.SUB_MONTH_ACTIVE) {
-                                        BitmapDrawUtils.doStampOn(mCameraView.mCacheBitmap);
+                                        BitmapDrawUtils.doStampOn(frame);
                                     }
-                                    burstLinker.connect(mCameraView.mCacheBitmap, 4, 0,0,0, 300);
+                                    burstLinker.connect(frame, 4, 0,0,0, 300);
                                     // the same frame for generateGIF, saveGif and shareMP4
-                                    BitmapUtils.saveBitmap(AppConst.TMP_FRAME_REC_PATH + totalFrames++ + ".png", mCameraView.mCacheBitmap);
+                                    BitmapUtils.saveBitmap(AppConst.TMP_FRAME_REC_PATH + totalFrames++ + ".png", frame);
 
                                 }
                             }
@@ -821,6 +827,12 @@ public class DeepSelfieActivity extends Activity  {
         if (mFaceDetector != null) {
             mFaceDetector.release();
         }
+        if (photoFaceDetector != null) {
+            photoFaceDetector.release();
+        }
+        if (mOrientationListener != null) {
+            mOrientationListener.disable();
+        }
     }
 
     private Bitmap generateFakeBitmap(final byte[] data){
@@ -894,6 +906,10 @@ public class DeepSelfieActivity extends Activity  {
                     mCameraView.mCacheBitmap = Bitmap.createBitmap(img.width(), img.height(),  Bitmap.Config.ARGB_8888);
                 }
                 Utils.matToBitmap(img, mCameraView.mCacheBitmap);
+                // The native matrices are freed each frame rather than left to the collector.
+                img.release();
+                facesRect.release();
+                facePoints.release();
 
                 return targetBitmap;
             }
@@ -919,7 +935,9 @@ public class DeepSelfieActivity extends Activity  {
             // sourceBitmap is rebuilt from every preview frame; generateFakeBitmap runs face
             // detection on it again each time.
             sourceBitmap = DeepFakeUtil.convertStream2Bitmap(mCameraView.getCamera(), data);
-            generateFakeBitmap(mCameraView.mData);
+            synchronized (mCameraView) {
+                generateFakeBitmap(mCameraView.mData);
+            }
             if (mCameraView.mCacheBitmap != null) {
                 // The result bitmap is stretched to fill the whole canvas whatever its own size.
                 canvas.drawBitmap(mCameraView.mCacheBitmap, new Rect(0, 0, mCameraView.mCacheBitmap.getWidth(), mCameraView.mCacheBitmap.getHeight()), new Rect(0, 0, canvas.getWidth(), canvas.getHeight()), null);
