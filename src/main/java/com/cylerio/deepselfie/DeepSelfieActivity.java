@@ -103,8 +103,8 @@ public class DeepSelfieActivity extends Activity  {
     private Bitmap targetBitmap;
     private int bitmapCounter = 0;
     private int totalFrames = 0;
-    FaceDetectionReport[] reports1;
-    FaceDetectionReport[] reports2;
+    FaceDetectionReport[] targetReports;
+    FaceDetectionReport[] sourceReports;
     private InterstitialAd interstitial;
     private BurstLinker burstLinker;
     private int recordTime;
@@ -598,7 +598,7 @@ public class DeepSelfieActivity extends Activity  {
             targetBitmap = BitmapUtils.getBitmapFromAsset(this, path);
             // Faces in the menu image are detected once per change and reused for every camera
             // frame in generateFakeBitmap.
-            reports1 = photoFaceDetector.inference(targetBitmap, 0, 0, 0, MNNFlipType.FLIP_NONE);
+            targetReports = photoFaceDetector.inference(targetBitmap, 0, 0, 0, MNNFlipType.FLIP_NONE);
             checkUsage();
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
@@ -687,19 +687,19 @@ public class DeepSelfieActivity extends Activity  {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         try {
             Log.e(TAG, "Total number of frames --------------------->"+ totalFrames);
-            AnimatedGifEncoder e = new AnimatedGifEncoder();
-            e.start(bos);
+            AnimatedGifEncoder gifEncoder = new AnimatedGifEncoder();
+            gifEncoder.start(bos);
 
             // Each frame file is deleted right after it is added, so the frames can be encoded
             // only once.
             for (int i = 0; i < totalFrames; i++) {
                 String gifFrame = AppConst.TMP_FRAME_REC_PATH+i+".png";
-                e.addFrame(BitmapFactory.decodeFile(gifFrame));
+                gifEncoder.addFrame(BitmapFactory.decodeFile(gifFrame));
                 File tmpFrame = new File(gifFrame);
                 tmpFrame.delete();
             }
 
-            e.finish();
+            gifEncoder.finish();
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
             e.printStackTrace();
@@ -838,39 +838,39 @@ public class DeepSelfieActivity extends Activity  {
     private Bitmap generateFakeBitmap(final byte[] data){
 
         try {
-            reports2 = photoFaceDetector.inference(sourceBitmap, 0, 0, 0, MNNFlipType.FLIP_NONE);
+            sourceReports = photoFaceDetector.inference(sourceBitmap, 0, 0, 0, MNNFlipType.FLIP_NONE);
 
             Log.e(TAG, "path ------------------> :"+path);
-            Log.e(TAG, "reports1 :"+reports1);
-            Log.e(TAG, "reports2 :"+reports2);
-            // Both a menu face and a camera face are needed. reports1 stays null until
+            Log.e(TAG, "targetReports :"+targetReports);
+            Log.e(TAG, "sourceReports :"+sourceReports);
+            // Both a menu face and a camera face are needed. targetReports stays null until
             // changeMenuItem has run, and then the method returns null.
-            if (reports2 != null && reports2.length > 0 && reports1 != null && reports1.length > 0) {
+            if (sourceReports != null && sourceReports.length > 0 && targetReports != null && targetReports.length > 0) {
 
-                Rect[] src_boundaries = new Rect[]{reports2[0].rect};
-                PointF[] src_points = DeepFakeUtil.convertPoints(reports2[0].keyPoints);
+                Rect[] src_boundaries = new Rect[]{sourceReports[0].rect};
+                PointF[] src_points = DeepFakeUtil.convertPoints(sourceReports[0].keyPoints);
 
                 Rect[] dst_boundaries = null;
-                if (reports1 != null) {
-                    dst_boundaries = new Rect[]{reports1[0].rect};
+                if (targetReports != null) {
+                    dst_boundaries = new Rect[]{targetReports[0].rect};
                 }
                 // Slots 0 to 10 take the menu face's feature points and slots 11 to 21 take the
                 // camera face's, so getFeaturePoints must return at most 11 points for each face.
                 Point[] points = new Point[22];
-                PointF[] dst_points = DeepFakeUtil.convertPoints(reports1[0].keyPoints);
+                PointF[] dst_points = DeepFakeUtil.convertPoints(targetReports[0].keyPoints);
 
-                PointF[] src_featurepoint = DeepFakeUtil.getFeaturePoints(dst_points);
-                for (int m = 0; m < src_featurepoint.length; m++) {
-                    Point pointF = new Point(src_featurepoint[m].x, src_featurepoint[m].y);
-                    points[m] = pointF;
+                PointF[] dst_featurepoint = DeepFakeUtil.getFeaturePoints(dst_points);
+                for (int m = 0; m < dst_featurepoint.length; m++) {
+                    Point point = new Point(dst_featurepoint[m].x, dst_featurepoint[m].y);
+                    points[m] = point;
                 }
 
-                PointF[] dst_featurepoint = DeepFakeUtil.getFeaturePoints(src_points);
-                for (int m2 = 0; m2 < dst_featurepoint.length; m2++) {
+                PointF[] src_featurepoint = DeepFakeUtil.getFeaturePoints(src_points);
+                for (int m2 = 0; m2 < src_featurepoint.length; m2++) {
                     // Camera-face points are shifted right by the target width, as if the camera
                     // frame sat beside the target image in one wide canvas.
-                    Point pointF = new Point(targetBitmap.getWidth() + dst_featurepoint[m2].x, dst_featurepoint[m2].y);
-                    points[m2 + 11] = pointF;
+                    Point point = new Point(targetBitmap.getWidth() + src_featurepoint[m2].x, src_featurepoint[m2].y);
+                    points[m2 + 11] = point;
                 }
 
                 MatOfPoint2f facePoints = new MatOfPoint2f(points);
@@ -879,11 +879,11 @@ public class DeepSelfieActivity extends Activity  {
 
                 // The camera face rectangle gets the same horizontal shift by the target width, so
                 // it lines up with the shifted points.
-                Rect rect2 = new Rect(targetBitmap.getWidth() + src_boundaries[0].left, src_boundaries[0].top, targetBitmap.getWidth() + src_boundaries[0].right, src_boundaries[0].bottom);
+                Rect shiftedSourceRect = new Rect(targetBitmap.getWidth() + src_boundaries[0].left, src_boundaries[0].top, targetBitmap.getWidth() + src_boundaries[0].right, src_boundaries[0].bottom);
 
                 // Order matters: the first rectangle is the menu face and the second is the
                 // shifted camera face, matching the two halves of the point list.
-                org.opencv.core.Rect[] faceRect = new org.opencv.core.Rect[]{new org.opencv.core.Rect(dst_boundaries[0].left, dst_boundaries[0].top, dst_boundaries[0].width(), dst_boundaries[0].height()), new org.opencv.core.Rect(rect2.left, rect2.top, rect2.width(), rect2.height())};
+                org.opencv.core.Rect[] faceRect = new org.opencv.core.Rect[]{new org.opencv.core.Rect(dst_boundaries[0].left, dst_boundaries[0].top, dst_boundaries[0].width(), dst_boundaries[0].height()), new org.opencv.core.Rect(shiftedSourceRect.left, shiftedSourceRect.top, shiftedSourceRect.width(), shiftedSourceRect.height())};
 
                 // Convert the target bitmap to a cv mat
                 Mat img = new Mat();

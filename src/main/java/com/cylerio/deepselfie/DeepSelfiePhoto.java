@@ -754,44 +754,44 @@ public class DeepSelfiePhoto extends Activity {
 
         try {
             FaceDetectionReport[] targetBitmapReport = detectFace(targetBitmap);
-            FaceDetectionReport[] faceNN_Report = detectFace(sourceBitmap);
-            Rect[] rectA = null;
-            if (faceNN_Report != null) {
-                rectA = new Rect[]{faceNN_Report[0].rect};
+            FaceDetectionReport[] sourceBitmapReport = detectFace(sourceBitmap);
+            Rect[] sourceRects = null;
+            if (sourceBitmapReport != null) {
+                sourceRects = new Rect[]{sourceBitmapReport[0].rect};
             }
 
-            PointF[] s1 = DeepFakeUtil.convertPoints(faceNN_Report[0].keyPoints);
+            PointF[] sourcePoints = DeepFakeUtil.convertPoints(sourceBitmapReport[0].keyPoints);
 
-            Rect[] rectB = null;
+            Rect[] targetRects = null;
             if (targetBitmapReport != null) {
-                rectB = new Rect[]{targetBitmapReport[0].rect};
+                targetRects = new Rect[]{targetBitmapReport[0].rect};
             }
 
-            PointF[] s2 = DeepFakeUtil.convertPoints(targetBitmapReport[0].keyPoints);
+            PointF[] targetPoints = DeepFakeUtil.convertPoints(targetBitmapReport[0].keyPoints);
             // Target feature points first, then source points shifted right into the merged image
-            Point[] srcPoints = new Point[22];
-            PointF[] s2FeaturePoints = DeepFakeUtil.getFeaturePoints(s2);
-            for (int j = 0; j < s2FeaturePoints.length; j++) {
-                srcPoints[j] = new Point(s2FeaturePoints[j].x, s2FeaturePoints[j].y);
+            Point[] mergedPoints = new Point[22];
+            PointF[] targetFeaturePoints = DeepFakeUtil.getFeaturePoints(targetPoints);
+            for (int j = 0; j < targetFeaturePoints.length; j++) {
+                mergedPoints[j] = new Point(targetFeaturePoints[j].x, targetFeaturePoints[j].y);
             }
 
-            PointF[] s1FeaturePoints = DeepFakeUtil.getFeaturePoints(s1);
-            for (int j = 0; j < s1FeaturePoints.length; j++) {
+            PointF[] sourceFeaturePoints = DeepFakeUtil.getFeaturePoints(sourcePoints);
+            for (int j = 0; j < sourceFeaturePoints.length; j++) {
                 // The selfie's x coordinates are shifted by the template width because the selfie
                 // sits to its right in the merged image; with a 600-pixel-wide template, a point
                 // at x = 40 becomes 640.
-                srcPoints[j + 11] = new Point(targetBitmap.getWidth() + s1FeaturePoints[j].x, s1FeaturePoints[j].y);
+                mergedPoints[j + 11] = new Point(targetBitmap.getWidth() + sourceFeaturePoints[j].x, sourceFeaturePoints[j].y);
             }
 
-            MatOfPoint2f points = new MatOfPoint2f(srcPoints);
-            Log.e(TAG, "points size :" + s2.length);
+            MatOfPoint2f points = new MatOfPoint2f(mergedPoints);
+            Log.e(TAG, "points size :" + targetPoints.length);
 
             // Moves the selfie's face rectangle into merged-image coordinates the same way; with a
             // 600-pixel template, left 100 becomes 700, while top and bottom are unchanged.
-            Rect rect1 = new Rect(targetBitmap.getWidth() + rectA[0].left, rectA[0].top, targetBitmap.getWidth() + rectA[0].right, rectA[0].bottom);
+            Rect shiftedSourceRect = new Rect(targetBitmap.getWidth() + sourceRects[0].left, sourceRects[0].top, targetBitmap.getWidth() + sourceRects[0].right, sourceRects[0].bottom);
             // The swapper receives the rectangles in the same order as the points: template face
             // first, then selfie face.
-            org.opencv.core.Rect[] rects = {new org.opencv.core.Rect(rectB[0].left, rectB[0].top, rectB[0].width(), rectB[0].height()), new org.opencv.core.Rect(rect1.left, rect1.top, rect1.width(), rect1.height())};
+            org.opencv.core.Rect[] rects = {new org.opencv.core.Rect(targetRects[0].left, targetRects[0].top, targetRects[0].width(), targetRects[0].height()), new org.opencv.core.Rect(shiftedSourceRect.left, shiftedSourceRect.top, shiftedSourceRect.width(), shiftedSourceRect.height())};
             bitmap = BitmapUtils.mergeBitmap(targetBitmap, sourceBitmap);
             Mat img = new Mat();
             Utils.bitmapToMat(bitmap, img);
