@@ -760,7 +760,7 @@ public class DeepSelfieActivity extends Activity  {
         surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
         mDrawSurfaceHolder = surfaceView.getHolder();
 
-        mCameraView = (CameraView) findViewById(R.id.camera_view);
+        mCameraView = findViewById(R.id.camera_view);
         // 设置预览回调
         mCameraView.setPreviewCallback(new CameraView.PreviewCallback() {
             @Override
@@ -887,8 +887,7 @@ public class DeepSelfieActivity extends Activity  {
 
                 // Convert the target bitmap to a cv mat
                 Mat img = new Mat();
-                Bitmap bmp32 = targetBitmap;
-                Utils.bitmapToMat(bmp32, img);
+                Utils.bitmapToMat(targetBitmap, img);
                 MatOfRect facesRect = new MatOfRect(faceRect);
 
                 // Flips the buffer index between 0 and 1 only when a new frame is flagged ready,
@@ -960,9 +959,9 @@ public class DeepSelfieActivity extends Activity  {
         mOrientationListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
-                // -1 means the orientation is unknown, for example when the device lies flat; the
-                // last rotateDegree is kept.
-                if (orientation == -1) {
+                // The orientation is unknown, for example when the device lies flat; the last
+                // rotateDegree is kept.
+                if (orientation == ORIENTATION_UNKNOWN) {
                     return;
                 }
                 // 四舍五入

@@ -232,7 +232,7 @@ public class DeepSelfiePhoto extends Activity {
     private void prepare() {
         try {
 
-            imgOutput = (ImageView) findViewById(R.id.img_output);
+            imgOutput = findViewById(R.id.img_output);
             findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
