@@ -861,16 +861,14 @@ public class DeepSelfieActivity extends Activity  {
 
                 PointF[] dst_featurepoint = DeepFakeUtil.getFeaturePoints(dst_points);
                 for (int m = 0; m < dst_featurepoint.length; m++) {
-                    Point point = new Point(dst_featurepoint[m].x, dst_featurepoint[m].y);
-                    points[m] = point;
+                    points[m] = new Point(dst_featurepoint[m].x, dst_featurepoint[m].y);
                 }
 
                 PointF[] src_featurepoint = DeepFakeUtil.getFeaturePoints(src_points);
                 for (int m2 = 0; m2 < src_featurepoint.length; m2++) {
                     // Camera-face points are shifted right by the target width, as if the camera
                     // frame sat beside the target image in one wide canvas.
-                    Point point = new Point(targetBitmap.getWidth() + src_featurepoint[m2].x, src_featurepoint[m2].y);
-                    points[m2 + 11] = point;
+                    points[m2 + 11] = new Point(targetBitmap.getWidth() + src_featurepoint[m2].x, src_featurepoint[m2].y);
                 }
 
                 MatOfPoint2f facePoints = new MatOfPoint2f(points);
